@@ -197,7 +197,7 @@ public class BluetoothConnectionController implements BluetoothReceiveCmdListene
 
 	@Override
 	public void onToast(String toast) {
-		Toast.makeText(mActivity, toast, Toast.LENGTH_LONG).show();		
+		mBluetoothConnectionHandler.onToast(toast);
 	}
 	
 }

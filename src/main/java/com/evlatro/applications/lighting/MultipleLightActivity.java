@@ -324,7 +324,7 @@ public class MultipleLightActivity extends  ActivityBase
     	{
 			case REQUEST_ALLOW_JOIN:
 			{
-				if (requestCode == REQUEST_JOIN_AGAIN && resultCode == Activity.RESULT_OK)
+				if (requestCode == REQUEST_ALLOW_JOIN && resultCode == Activity.RESULT_OK)
 					onConnected(true);				// join as first device
 			
 				break;
@@ -564,9 +564,9 @@ public class MultipleLightActivity extends  ActivityBase
         //load flashing interval setting
         SeekBar flashIntervalSeekBar = (SeekBar)findViewById(R.id.multiFlashingIntervalSeekBar);
         //updateLabel
-        updateFlashingIntervalTextView(mSettingSingleton.mFlashingInterval);
+        updateFlashingIntervalTextView(mSettingSingleton.mMultiplyFlashingInterval);
         //set the seek bar to the correct position
-        flashIntervalSeekBar.setProgress(mSettingSingleton.mFlashingInterval);
+        flashIntervalSeekBar.setProgress(mSettingSingleton.mMultiplyFlashingInterval);
         
         flashIntervalSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() 
         {
