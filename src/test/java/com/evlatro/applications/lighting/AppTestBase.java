@@ -61,7 +61,11 @@ public abstract class AppTestBase {
 
 	/** Builds the activity that was started last, which must be of the given class. */
 	static <T extends Activity> ActivityController<T> open(Class<T> cls) {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent intent;
+		do {
+			// System requests (enable Bluetooth, discoverability) have no component.
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		} while (intent.getComponent() == null);
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, intent).setup();
 	}
