@@ -48,6 +48,7 @@ public class MultipleLightTest extends AppTestBase {
 	private MultipleLightActivity openMultipleLight() {
 		savePrefs(ModeDefinition.MODE_MULTIPLE, 1000, 3000);
 		shadowOf(adapter()).setEnabled(true);
+		pairTwoDevices();
 		mMenu = startApp();
 		return open(MultipleLightActivity.class).get();
 	}
@@ -71,7 +72,7 @@ public class MultipleLightTest extends AppTestBase {
 		return far;
 	}
 
-	/** Join: the device list shows two paired devices and one found; the found one is picked. */
+	/** The device list shows two paired devices and one found by the scan; one is picked. */
 	private static DeviceListActivity pickDevice(Activity caller, int position) {
 		DeviceListActivity list = open(DeviceListActivity.class).get();
 		BluetoothDevice found = device("00:11:22:33:44:03");
@@ -83,6 +84,14 @@ public class MultipleLightTest extends AppTestBase {
 		shadowOf(devices).performItemClick(position);
 		assertFalse(adapter().isDiscovering());
 		returnResult(caller, list);
+		return list;
+	}
+
+	/** Joins the device the scan found, through the Join button. */
+	private static DeviceListActivity join(MultipleLightActivity multi) throws InterruptedException {
+		click(multi, R.id.buttonJoin);
+		DeviceListActivity list = pickDevice(multi, 2);
+		waitFor(() -> visible(multi, R.id.controlPanel));
 		return list;
 	}
 
@@ -177,7 +186,6 @@ public class MultipleLightTest extends AppTestBase {
 	@Test
 	public void joinListsDevicesAndConnectsToThePickedOne() throws Exception {
 		MultipleLightActivity multi = openMultipleLight();
-		pairTwoDevices();
 		click(multi, R.id.buttonJoin);
 		DeviceListActivity list = open(DeviceListActivity.class).get();
 		list.onBackPressed();
@@ -185,11 +193,9 @@ public class MultipleLightTest extends AppTestBase {
 		returnResult(multi, list);
 		assertFalse(visible(multi, R.id.controlPanel));
 
-		click(multi, R.id.buttonJoin);
-		list = pickDevice(multi, 2);
+		list = join(multi);
 		assertEquals("00:11:22:33:44:03",
 				shadowOf(list).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
-		waitFor(() -> visible(multi, R.id.controlPanel));
 		assertTrue(visible(multi, R.id.multiSlaveDeviceLayoutLayout));
 		assertFalse(visible(multi, R.id.multiMasterDeviceLayoutLayout));
 		assertTrue(visible(multi, R.id.connectionStatus_ClientConnectMaster));
@@ -216,10 +222,7 @@ public class MultipleLightTest extends AppTestBase {
 	@Test
 	public void followerFlashesAndPassesTheCommandBackUp() throws Exception {
 		MultipleLightActivity multi = openMultipleLight();
-		pairTwoDevices();
-		click(multi, R.id.buttonJoin);
-		pickDevice(multi, 2);
-		waitFor(() -> visible(multi, R.id.controlPanel));
+		join(multi);
 		BluetoothSocket link = clientSocket();
 		feed(link, "1,7,200,0,1");
 		waitFor(() -> FLASH_MODE_TORCH.equals(flashMode()));
@@ -230,10 +233,7 @@ public class MultipleLightTest extends AppTestBase {
 	@Test
 	public void lostOrFailedClientLinkAsksToJoinAgain() throws Exception {
 		MultipleLightActivity multi = openMultipleLight();
-		pairTwoDevices();
-		click(multi, R.id.buttonJoin);
-		pickDevice(multi, 2);
-		waitFor(() -> visible(multi, R.id.controlPanel));
+		join(multi);
 		shadowOf(clientSocket()).getInputStreamFeeder().close();
 		answerJoinAgain(DialogInterface.BUTTON_POSITIVE);
 
@@ -248,10 +248,7 @@ public class MultipleLightTest extends AppTestBase {
 	@Test
 	public void followerLetsADeviceJoinBelowAndOffersItAgainWhenThatLinkIsLost() throws Exception {
 		MultipleLightActivity multi = openMultipleLight();
-		pairTwoDevices();
-		click(multi, R.id.buttonJoin);
-		pickDevice(multi, 2);
-		waitFor(() -> visible(multi, R.id.controlPanel));
+		join(multi);
 		assertTrue(visible(multi, R.id.multi_allowJoinButton));
 
 		BluetoothSocket below = hostLink(multi, R.id.multi_allowJoinButton);
