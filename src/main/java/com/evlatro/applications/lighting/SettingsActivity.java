@@ -83,7 +83,8 @@ public class SettingsActivity extends ActivityBase {
 
 		SeekBar multiFlashIntervalSeekBar = (SeekBar) findViewById(R.id.multiFlashIntervalSeekBar);
 		TextView mfitv = (TextView) findViewById(R.id.multiFlashingIntervalTextView);
-		// The multi-flash row uses the same flashingInterval label prefix.
+		// The multi-flash row uses its own multiFlashingInterval label prefix.
+		s = this.getResources().getString(R.string.multiFlashingInterval);
 		this.updateFlashingIntervalTextView(mfitv, s,
 				mSettingSingleton.mMultiplyFlashingInterval);
 		multiFlashIntervalSeekBar
@@ -144,7 +145,7 @@ public class SettingsActivity extends ActivityBase {
 		SeekBar multiFlashIntervalSeekBar = (SeekBar) findViewById(R.id.multiFlashIntervalSeekBar);
 
 		TextView mfitv = (TextView) findViewById(R.id.multiFlashingIntervalTextView);
-		s = this.getResources().getString(R.string.flashingInterval);
+		s = this.getResources().getString(R.string.multiFlashingInterval);
 		this.updateFlashingIntervalTextView(mfitv, s,
 				mSettingSingleton.mMultiplyFlashingInterval);
 		multiFlashIntervalSeekBar
@@ -170,7 +171,7 @@ public class SettingsActivity extends ActivityBase {
 						TextView mfitv = (TextView) SettingsActivity.this
 								.findViewById(R.id.multiFlashingIntervalTextView);
 						String s = SettingsActivity.this.getResources()
-								.getString(R.string.flashingInterval);
+								.getString(R.string.multiFlashingInterval);
 						SettingsActivity.this.updateFlashingIntervalTextView(
 								mfitv, s, progress);
 					}

@@ -126,7 +126,7 @@ public class AppTest extends AppTestBase {
 		Button save = (Button) settings.findViewById(R.id.buttonSaveSettings);
 		assertFalse(save.isEnabled());
 		((SeekBar) settings.findViewById(R.id.multiFlashIntervalSeekBar)).setProgress(2500);
-		assertEquals("Flashing interval (2.5 sec)", text(settings, R.id.multiFlashingIntervalTextView));
+		assertEquals("Multiple light interval (2.5 sec)", text(settings, R.id.multiFlashingIntervalTextView));
 		assertTrue(save.isEnabled());
 		click(settings, R.id.buttonCancelSettings);
 		assertTrue(settings.isFinishing());

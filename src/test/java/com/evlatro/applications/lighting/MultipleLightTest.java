@@ -144,7 +144,7 @@ public class MultipleLightTest extends AppTestBase {
 		assertFalse(visible(multi, R.id.controlPanel));
 		assertTrue(visible(multi, R.id.connectionStatus_noConnection));
 		// The saved multi-flash interval, not the flashing mode's one.
-		assertEquals("Flashing interval (3.0 sec)", text(multi, R.id.multiFlashingIntervalTextView));
+		assertEquals("Multiple light interval (3.0 sec)", text(multi, R.id.multiFlashingIntervalTextView));
 
 		hostLink(multi, R.id.buttonEstablish);
 		assertFalse(visible(multi, R.id.connectionPanel));
