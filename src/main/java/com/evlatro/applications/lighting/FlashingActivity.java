@@ -64,11 +64,6 @@ public class FlashingActivity extends ActivityBase {
 		ProgressBar flashingProgressBar = (ProgressBar) findViewById(R.id.flashingProgressBar);
 		flashingProgressBar.setSecondaryProgress(100);
 
-		// An interval of 1 ms pushes every tick far past 100%, so the light toggles every 100 ms.
-		if (interval <= 0) {
-			mInterval = 1; // manual change to 1 (fast flashing light)
-		}
-
 		flashingProgressBar.setProgress(0);
 
 		keepCheckProgress();
@@ -82,8 +77,7 @@ public class FlashingActivity extends ActivityBase {
 			@Override
 			public void run() {
 
-				// Runs on the Timer thread; the progress bar is updated on the UI thread.
-				mIntervalCount += cTimerInterval;
+				// Runs on the Timer thread; the count and the progress bar change on the UI thread.
 				ansycUpdatePogress();
 			}
 		};
@@ -93,10 +87,15 @@ public class FlashingActivity extends ActivityBase {
 	private void ansycUpdatePogress() {
 		this.runOnUiThread(new Runnable() {
 			public void run() {
+				// A tick queued before the timer was cancelled leaves the light as it is.
+				if (mFlashingTimer == null)
+					return;
+				mIntervalCount += cTimerInterval;
 				// update progress bar
 				int percentage = (int) (((float) mIntervalCount / mInterval) * 100);
 
-				if (percentage > 100) {
+				// An interval of 0 or less is always on: the light only turns on.
+				if (percentage > 100 && (mInterval > 0 || !mLightStatusIsOn)) {
 					percentage = 0;
 					mIntervalCount = 0;
 					mLightStatusIsOn = mLightStatusIsOn ? false : true;

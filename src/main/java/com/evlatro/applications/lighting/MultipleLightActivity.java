@@ -76,6 +76,8 @@ public class MultipleLightActivity extends  ActivityBase
     public void onDestroy()
     {
     	super.onDestroy();
+    	// A running flashing cycle ends with the screen.
+    	if (mFlashingTimer != null) setOnOffButton(false);
     }
     
     @Override
@@ -132,10 +134,10 @@ public class MultipleLightActivity extends  ActivityBase
             	
             	// Each timer tick adds 100 ms. With mInterval 2000, tick 20 gives 100% and tick 21
             	// gives 2100/2000, which is 105%. That exceeds 100, so the light turns off and the
-            	// turn is handed on.
+            	// turn is handed on. An interval of 0 or less is always on: the light stays on.
             	int percentage = (int) (mIntervalCount/(float)mInterval * 100);
             	
-            	if(percentage > 100){
+            	if(percentage > 100 && mInterval > 0){
             		
             		//reset
             		percentage = 0;
@@ -197,7 +199,7 @@ public class MultipleLightActivity extends  ActivityBase
     	//handle Progress Bar
     	mInterval = interval;
     	mIntervalCount = 0;
-    	// Each start makes a new Timer and replaces the reference to the previous one.
+    	// Each start cancels the previous Timer and makes a new one.
     	keepCheckProgress();
     }
     
@@ -205,6 +207,7 @@ public class MultipleLightActivity extends  ActivityBase
     {
     	
     	//Check Progress, if 100% turn off light
+	  	if (mFlashingTimer != null) mFlashingTimer.cancel();
 	  	mFlashingTimer = new Timer();
     	mFlashingTimer.schedule(new TimerTask() 
     	{

@@ -47,6 +47,7 @@ public class ServerListeningActivity extends Activity implements
 					Toast.LENGTH_LONG).show();
 			this.setResult(Activity.RESULT_CANCELED);
 			this.finish();
+			return;
 		}
 
 		// Get local Bluetooth adapter

@@ -84,6 +84,13 @@ public class AppTest extends AppTestBase {
 		assertEquals("Flashing interval (1.5 sec)", text(flashing, R.id.flashingIntervalTextView));
 		seekBar.setProgress(0);
 		assertEquals("Flashing interval (always on)", text(flashing, R.id.flashingIntervalTextView));
+		click(flashing, R.id.onOffToggleButton);
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(FLASH_MODE_TORCH, flashMode());
+		}
+		click(flashing, R.id.onOffToggleButton);
 		seekBar.setProgress(200);
 
 		click(flashing, R.id.onOffToggleButton);
@@ -95,6 +102,14 @@ public class AppTest extends AppTestBase {
 		click(flashing, R.id.onOffToggleButton);
 		assertEquals(FLASH_MODE_OFF, flashMode());
 		assertEquals(0, progress.getSecondaryProgress());
+
+		// Ticks queued before the toggle turns the light off run after it.
+		click(flashing, R.id.onOffToggleButton);
+		waitFor(() -> FLASH_MODE_OFF.equals(flashMode()));
+		Thread.sleep(500);
+		click(flashing, R.id.onOffToggleButton);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(FLASH_MODE_OFF, flashMode());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static android.hardware.Camera.Parameters.FLASH_MODE_OFF;
 import static android.hardware.Camera.Parameters.FLASH_MODE_TORCH;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -181,6 +182,8 @@ public class MultipleLightTest extends AppTestBase {
 		listening = open(ServerListeningActivity.class).get();
 		assertTrue(listening.isFinishing());
 		assertEquals("A device is already connected", ShadowToast.getTextOfLatestToast());
+		// The closed screen leaves the events to the mode screen.
+		assertNotSame(listening, BluetoothConnectionSingleton.BluetoothReceiveCmdListener);
 	}
 
 	@Test
@@ -217,6 +220,15 @@ public class MultipleLightTest extends AppTestBase {
 		waitFor(() -> FLASH_MODE_TORCH.equals(flashMode()));
 		assertEquals(300, seekBar.getProgress());
 		assertEquals("1,2,300,0,1", written(far));
+
+		// At zero the label reads always on: the light stays on and no round is sent.
+		click(multi, R.id.multi_onOffToggleButton);
+		seekBar.setProgress(0);
+		click(multi, R.id.multi_onOffToggleButton);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(FLASH_MODE_TORCH, flashMode());
+		assertEquals(0, shadowOf(far).getOutputStreamSink().available());
 	}
 
 	@Test
