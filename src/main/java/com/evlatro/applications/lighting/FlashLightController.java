@@ -24,7 +24,7 @@ public class FlashLightController {
 	/**
 	 * Afterwards setFlashOn does nothing, because the camera is null.
 	 */
-	public void r1elease() {
+	public void release() {
 		mCamera.stopPreview();
 		mCamera.release();
 		mCamera = null;
