@@ -233,8 +233,8 @@ public class FlashingActivity extends ActivityBase {
 
 	@Override
 	protected int getModeId() {
-		// Compared with the Mode returned by the mode picker; picking 2 keeps this screen open.
-		return 2;
+		// Compared with the Mode returned by the mode picker; picking Flashing keeps this screen open.
+		return ModeDefinition.MODE_FLASHING;
 	}
 
 }

@@ -442,7 +442,7 @@ public class MultipleLightActivity extends  ActivityBase
     public void onConnected(boolean isServer){
 
 		//prompt message
-		Toast.makeText(this, "Connected", 0).show();
+		Toast.makeText(this, "Connected", Toast.LENGTH_SHORT).show();
 		
 		//hide allow join button
 		((Button)findViewById(R.id.multi_allowJoinButton)).setVisibility(View.GONE);
@@ -473,7 +473,7 @@ public class MultipleLightActivity extends  ActivityBase
     public void onDisconnected(boolean isServer)
     {
     	//prompt message
-		Toast.makeText(this, "Disconnected", 0).show();
+		Toast.makeText(this, "Disconnected", Toast.LENGTH_SHORT).show();
 		
 		updateConnectionStausUI();
 		
@@ -526,7 +526,7 @@ public class MultipleLightActivity extends  ActivityBase
     @Override
     protected int getModeId()
     {
-    	return 3;
+    	return ModeDefinition.MODE_MULTIPLE;
     }
 
     @Override

@@ -13,7 +13,7 @@ public class SettingSingleton {
 	private static SettingSingleton mInstance = null;
 	private SharedPreferences mSharedPreferences = null;
 	public int mMode;
-	private final int cMode = 2;
+	private final int cMode = ModeDefinition.MODE_FLASHING;
 	public int mFlashingInterval;
 	private final int cFlashingInterval = 1000; // 1 sec
 	public int mMultiplyFlashingInterval;

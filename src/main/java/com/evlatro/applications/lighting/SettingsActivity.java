@@ -261,7 +261,7 @@ public class SettingsActivity extends ActivityBase {
 
 	@Override
 	protected int getModeId() {
-		return 0;
+		return ModeDefinition.MODE_SETTING;
 	}
 
 	@Override
