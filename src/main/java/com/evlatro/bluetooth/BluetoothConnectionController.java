@@ -52,8 +52,7 @@ public class BluetoothConnectionController implements BluetoothReceiveCmdListene
 	}
 
 	private void startJoinActivity(){
-		Intent serverIntent = null;
-		serverIntent = new Intent(mActivity, DeviceListActivity.class);
+		Intent serverIntent = new Intent(mActivity, DeviceListActivity.class);
 		mActivity.startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
 	}
 
@@ -68,9 +67,8 @@ public class BluetoothConnectionController implements BluetoothReceiveCmdListene
 			case REQUEST_CONNECT_DEVICE:
 				// On RESULT_OK the returned intent must carry the device address extra.
 				if (aResultCode == Activity.RESULT_OK) {
-					String address = null;
 					Bundle extras = aData.getExtras();
-					address = extras.getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
+					String address = extras.getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
 					BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
 					// Connection success arrives later through ClientHandler, not here.
 					BluetoothConnectionSingleton.Client.connect(device);

@@ -71,7 +71,7 @@ public abstract class ActivityBase extends Activity {
 		setup(scaleRatio);
 	}
 
-		@Override
+	@Override
 	public final void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		// Only REQUEST_CHANGE_MODE is handled here; every other request code goes to the subclass.
@@ -181,10 +181,8 @@ public abstract class ActivityBase extends Activity {
 				.getDrawable(R.drawable.btn_settings_1);
 		// All three control buttons take the settings button bitmap's size. A 75 by 60 bitmap at
 		// ratio 1.5 gives 112 by 90, since the cast truncates.
-		float buttonWidth = (float) settingsButtonBitmap.getBitmap()
-				.getWidth();
-		float buttonHeight = (float) settingsButtonBitmap.getBitmap()
-				.getHeight();
+		float buttonWidth = settingsButtonBitmap.getBitmap().getWidth();
+		float buttonHeight = settingsButtonBitmap.getBitmap().getHeight();
 
 		int btnHeight = (int) (buttonHeight * scaleRatio);
 		int btnWidth = (int) (buttonWidth * scaleRatio);

@@ -98,7 +98,7 @@ public class FlashingActivity extends ActivityBase {
 				if (percentage > 100 && (mInterval > 0 || !mLightStatusIsOn)) {
 					percentage = 0;
 					mIntervalCount = 0;
-					mLightStatusIsOn = mLightStatusIsOn ? false : true;
+					mLightStatusIsOn = !mLightStatusIsOn;
 
 					// turn on off light
 					mFlashLightController.setFlashOn(mLightStatusIsOn);
@@ -138,9 +138,8 @@ public class FlashingActivity extends ActivityBase {
 		TextView textView = (TextView) findViewById(R.id.flashingIntervalTextView);
 		String secStr = getResources().getString(R.string.sec);
 		String fiStr = getResources().getString(R.string.flashingInterval);
-		String alwaysOnStr;
 		// 1500 shows as "1.5" with the seconds label. 0 or less shows the always-on label.
-		alwaysOnStr = value <= 0 ? getResources().getString(R.string.alwaysOn)
+		String alwaysOnStr = value <= 0 ? getResources().getString(R.string.alwaysOn)
 				: String.valueOf(value / 1000.0f) + " " + secStr;
 
 		textView.setText(fiStr + " (" + alwaysOnStr + ")");
@@ -151,19 +150,18 @@ public class FlashingActivity extends ActivityBase {
 		BitmapDrawable bmpPowerBtn = (BitmapDrawable) getResources()
 				.getDrawable(R.drawable.on);
 
-		ToggleButton OnOffButton = (ToggleButton) findViewById(R.id.onOffToggleButton); // ToggleButton
+		ToggleButton onOffButton = (ToggleButton) findViewById(R.id.onOffToggleButton);
 		// The power toggle is 1.2 times the scaled on bitmap.
-		OnOffButton.getLayoutParams().width = (int) (bmpPowerBtn.getBitmap()
+		onOffButton.getLayoutParams().width = (int) (bmpPowerBtn.getBitmap()
 				.getWidth() * scaleRatio * 1.2);
-		OnOffButton.getLayoutParams().height = (int) (bmpPowerBtn.getBitmap()
+		onOffButton.getLayoutParams().height = (int) (bmpPowerBtn.getBitmap()
 				.getHeight() * scaleRatio * 1.2);
 
-		OnOffButton
+		onOffButton
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
-						boolean isChecked = arg1;
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
 						setOnOffButton(isChecked);
 					}
 				});
@@ -175,23 +173,21 @@ public class FlashingActivity extends ActivityBase {
 				.setProgress(mSettingSingleton.mFlashingInterval);
 		flashingIntervalSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 					@Override
-					public void onProgressChanged(SeekBar arg0, int arg1,
-							boolean arg2) {
-						// arg0 is the seekbar
-						int value = arg1;
-						updateFlashingIntervalTextView(value);
+					public void onProgressChanged(SeekBar seekBar, int progress,
+							boolean fromUser) {
+						updateFlashingIntervalTextView(progress);
 						// A running flash picks up the new interval on its next tick, without
 						// resetting the count.
-						mInterval = value;
+						mInterval = progress;
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) {
+					public void onStopTrackingTouch(SeekBar seekBar) {
 
 					}
 				});

@@ -69,7 +69,7 @@ public class ModeOptionActivity extends Activity
 		ImageButton btnMultipleLight = (ImageButton) findViewById( R.id.btnMultipleLight );
 		btnMultipleLight.getLayoutParams().height = buttonDimension;
 		btnMultipleLight.getLayoutParams().width = buttonDimension;
-		( (ImageButton) findViewById( R.id.btnMultipleLight ) ).setOnClickListener( new View.OnClickListener()
+		btnMultipleLight.setOnClickListener( new View.OnClickListener()
 		{
 			@Override
 			public void onClick( View v )

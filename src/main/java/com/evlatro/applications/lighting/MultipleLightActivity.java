@@ -327,14 +327,12 @@ public class MultipleLightActivity extends  ActivityBase
     	{
 			case REQUEST_ALLOW_JOIN:
 			{
-				if (requestCode == REQUEST_ALLOW_JOIN && resultCode == Activity.RESULT_OK)
+				if (resultCode == Activity.RESULT_OK)
 					onConnected(true);				// join as first device
 			
 				break;
 			}
 			case REQUEST_JOIN_AGAIN: {
-				
-				if (requestCode == REQUEST_JOIN_AGAIN) {
 					
             		// Any non-OK result, such as a cancelled device pick, offers to join again.
             		switch (resultCode)
@@ -353,7 +351,6 @@ public class MultipleLightActivity extends  ActivityBase
         					showJoinAgainConfimDialog();
         					break;
             		}
-				}
 				
 				break;
 			}

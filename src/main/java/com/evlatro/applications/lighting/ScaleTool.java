@@ -20,8 +20,7 @@ public class ScaleTool
 		
 		// The factor fits the bitmap to the screen width. For example, a 540x300 bitmap on a 1080
 		// px wide screen gives 2.0, so the view becomes 1080x600.
-		float wRatio = metrics.widthPixels / bmapWidth;
-		float ratioMultiplier = wRatio;
+		float ratioMultiplier = metrics.widthPixels / bmapWidth;
 		
 		int newBmapWidth = (int) (bmapWidth * ratioMultiplier);
 		int newBmapHeight = (int) (bmapHeight * ratioMultiplier);

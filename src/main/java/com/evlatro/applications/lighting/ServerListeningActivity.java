@@ -171,8 +171,7 @@ public class ServerListeningActivity extends Activity implements
 					BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 			// 300 seconds of discoverability.
 			discoverableIntent.putExtra(
-					BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300); // 5
-																		// minutes
+					BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
 			startActivityForResult(discoverableIntent, REQUEST_DISCOVERABLE);
 		}
 
