@@ -94,17 +94,17 @@ public class BluetoothConnectionSingleton {
 	 */
 	public static boolean sendBTMessage(boolean isServer, String message) {
 		// Null until setup has run.
-		BluetoothChatService BTServer = (isServer)?Server:Client;
+		BluetoothChatService chatService = (isServer)?Server:Client;
 		boolean bResult = false;
 		// Check that we're actually connected before trying anything
-		if (BTServer != null) {
+		if (chatService != null) {
 			// State 3 counts as connected, matching the client state-change check.
-			if (BTServer.getState() == 3) {
+			if (chatService.getState() == 3) {
 				// Check that there's actually something to send
 				if (message.length() > 0) {
 					// Get the message bytes and tell the BluetoothChatService to write
 					byte[] send = message.getBytes();
-					BTServer.write(send);
+					chatService.write(send);
 					bResult = true;
 				}
 			}

@@ -625,8 +625,8 @@ public class MultipleLightActivity extends  ActivityBase
 			// All four status images share the same scale ratio and top margin, so they overlay
 			// one another in the same spot.
 			ScaleTool.scaleFit(bmpStatus, iView ,ratio);
-			RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)iView.getLayoutParams();
-			params2.topMargin = top;
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)iView.getLayoutParams();
+			params.topMargin = top;
 			
 		}
 		
